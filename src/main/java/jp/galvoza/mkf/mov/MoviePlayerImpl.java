@@ -80,7 +80,7 @@ class MoviePlayerImpl
             }
         }
 
-        return true;
+        return false;
     }
 
     /**

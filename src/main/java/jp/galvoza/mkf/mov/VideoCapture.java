@@ -28,8 +28,8 @@ public class VideoCapture {
         return mVideoCapture == null;
     }
 
-    public static boolean start(int width, int height, @NonNull String path, int frameRate,
-                                float cropLeft, float cropTop, float cropRight, float cropBottom) {
+    public static boolean start(int width, int height, @NonNull String path, int texture,
+                                float u0, float v0, float uScale, float vScale) {
         // A second start while a capture is held is refused.
         if (!isReady()) {
             return false;
@@ -42,8 +42,8 @@ public class VideoCapture {
             return false;
         }
 
-        mVideoCapture = new VideoCaptureImpl(activity, width, height, path, frameRate,
-                cropLeft, cropTop, cropRight, cropBottom,
+        mVideoCapture = new VideoCaptureImpl(activity, width, height, path, texture,
+                u0, v0, uScale, vScale,
                 new VideoCaptureImpl.OnCompletionListener() {
                     @Override
                     public void onCompletion(@NonNull String path, boolean result) {

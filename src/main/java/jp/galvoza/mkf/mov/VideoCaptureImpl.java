@@ -543,6 +543,7 @@ class VideoCaptureImpl {
 
 	private static File pathForTemporaryFile(@NonNull Activity activity) {
 		File path = new File(activity.getFilesDir(), "tmp");
+		path.mkdirs();
 		return new File(path.getPath() + "/" + TemporaryFilename);
 	}
 

@@ -406,6 +406,7 @@ class SystemServiceImpl {
         // 保存先ファイル
         Activity activit = mActivity.get();
         // The path is fixed, so each call overwrites the image saved by the previous one.
+        new File(activit.getFilesDir(), "tmp").mkdirs();
         savePath = new File(activit.getFilesDir(), "tmp").getPath() + "/image.png";
         File saveFile = new File(savePath);
         if (saveFile.exists()) {

@@ -1,0 +1,90 @@
+package jp.galvoza.mkf.mov;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+
+import jp.galvoza.mkf.ExampleActivity;
+import nativeside.MoviePlayerNatives;
+import nativeside.NativeCalls;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoviePlayerTest {
+    private ActivityController<ExampleActivity> activity;
+    private String path;
+
+    @Before
+    public void setUp() throws Exception {
+        NativeCalls.CALLS.clear();
+        MoviePlayerNatives.playAgain = false;
+        activity = Robolectric.buildActivity(ExampleActivity.class).setup();
+        path = File.createTempFile("movie", ".mp4", activity.get().getFilesDir()).getPath();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ReflectionHelpers.setField(shadow, "videoWidth", 320);
+            ReflectionHelpers.setField(shadow, "videoHeight", 240);
+        });
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void openReportsReadyAndPlaysFromTheTimeToTheEnd() {
+        assertTrue(MoviePlayer.open(path));
+        idleFor(0);
+        assertArrayEquals(new Object[]{320, 240, 2f}, NativeCalls.of("nativeReadyToPlay").get(0));
+        MoviePlayer.playAtTime(0.5f);
+        idleFor(1400);
+        assertTrue(MoviePlayer.isPlaying());
+        assertTrue(NativeCalls.of("nativeCompletion").isEmpty());
+        idleFor(200);
+        assertEquals(1, NativeCalls.of("nativeCompletion").size());
+        assertFalse(MoviePlayer.isPlaying());
+        activity.pause().resume();
+        assertFalse(MoviePlayer.isPlaying());
+    }
+
+    @Test
+    public void nativeCompletionCanPlayItAgain() {
+        MoviePlayerNatives.playAgain = true;
+        MoviePlayer.open(path);
+        idleFor(0);
+        MoviePlayer.playAtTime(1.5f);
+        idleFor(600);
+        assertEquals(1, NativeCalls.of("nativeCompletion").size());
+        assertTrue(MoviePlayer.isPlaying());
+    }
+
+    @Test
+    public void pausingTheActivityPausesTheMovie() {
+        MoviePlayer.open(path);
+        idleFor(0);
+        MoviePlayer.playAtTime(0f);
+        idleFor(0);
+        activity.pause();
+        assertFalse(MoviePlayer.isPlaying());
+        activity.resume();
+        assertTrue(MoviePlayer.isPlaying());
+    }
+
+    @Test
+    public void missingFileDoesNotOpen() {
+        assertFalse(MoviePlayer.open(path + ".missing"));
+        idleFor(0);
+        assertTrue(NativeCalls.CALLS.isEmpty());
+    }
+}
