@@ -1,8 +1,9 @@
 // Stands in for the device's hardware video encoder: Robolectric's MediaCodec, except that it
 // gives an input surface, as an encoder does, and for the frames drawn into it hands out small
-// samples. Its first output is the format change to the configured format; after that each
-// drain gets one sample and then "try again later", until signalEndOfInputStream, after which
-// it ends the stream. Robolectric's MediaMuxer writes the samples into the file.
+// samples. Its first output after a frame is the format change to the configured format; after
+// that each drain gets one sample and then "try again later", until signalEndOfInputStream, after
+// which it ends the stream, with no format change if no frame came. Robolectric's MediaMuxer
+// writes the samples into the file.
 package device;
 
 import android.graphics.SurfaceTexture;
@@ -25,6 +26,8 @@ public class SurfaceEncoder extends ShadowMediaCodec {
     private boolean sampleGiven;
     private boolean endOfInput;
     private int samples;
+    /** The input surface that the latest encoder gave. */
+    public static Surface inputSurface;
 
     /** The encoded sample of the frame with that number, counted from 1. */
     public static byte[] sample(int frame) {
@@ -33,7 +36,8 @@ public class SurfaceEncoder extends ShadowMediaCodec {
 
     @Implementation
     protected Surface createInputSurface() {
-        return new Surface(new SurfaceTexture(0));
+        inputSurface = new Surface(new SurfaceTexture(0));
+        return inputSurface;
     }
 
     @Implementation
@@ -44,7 +48,7 @@ public class SurfaceEncoder extends ShadowMediaCodec {
     @Implementation
     @Override
     protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
-        if (!formatChanged) {
+        if (!formatChanged && !endOfInput) {
             formatChanged = true;
             return MediaCodec.INFO_OUTPUT_FORMAT_CHANGED;
         }

@@ -128,15 +128,21 @@ class MoviePlayerImpl
             return;
         }
         mPlaying = false;
-        mMediaPlayer.pause();
+        if (mMediaPlayer.isPlaying()) {
+            mMediaPlayer.pause();
+        }
     }
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        // Milliseconds become seconds, e.g. 2500 -> 2.5.
-        float time = mMediaPlayer.getCurrentPosition() * 0.001f;
-
         synchronized (mSync) {
+            // close() may have released the player on another thread.
+            if (mMediaPlayer == null) {
+                return;
+            }
+            // Milliseconds become seconds, e.g. 2500 -> 2.5.
+            float time = mMediaPlayer.getCurrentPosition() * 0.001f;
+
             // Only the first frame after the last updateTexImage is reported. The flag is cleared
             // in prepareToDraw.
             if (!mFrameAvailableReceived && mListener != null) {
@@ -205,7 +211,8 @@ class MoviePlayerImpl
      * mPlaying is kept, so onResume restarts only a movie that was meant to be playing.
      */
     public void onPause() {
-        if (mMediaPlayer != null) {
+        // A prepared player that has not started cannot be paused.
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
         }
     }

@@ -273,7 +273,10 @@ class VideoCaptureImpl {
 	private void stopCapture() {
 		try {
 			if (mMediaMuxer != null) {
-				mMediaMuxer.stop();
+				// A muxer that never started has nothing to stop.
+				if (mMuxerStarted) {
+					mMediaMuxer.stop();
+				}
 				mMediaMuxer.release();
 			}
 			if (mInputSurface != null) {

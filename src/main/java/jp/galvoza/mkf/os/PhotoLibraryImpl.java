@@ -311,10 +311,10 @@ class PhotoLibraryImpl extends SystemPermission {
                 String filename = f.getName();
                 int extIdx = filename.lastIndexOf(".");
                 // Names without a dot are skipped. Unlike StoreTask, a leading dot is allowed
-                // here, and the extension is not lower-cased before the lookup.
+                // here.
                 if (-1 == extIdx) continue;
 
-                int type = assetTypeFromMIMEType(mtm.getMimeTypeFromExtension(filename.substring(++extIdx)));
+                int type = assetTypeFromMIMEType(mtm.getMimeTypeFromExtension(filename.substring(++extIdx).toLowerCase()));
                 if (PhotoLibrary.ASSET_TYPE_UNKNOWN != type) {
                     list.add(new PhotoLibrary.Asset(type, filename));
                 }

@@ -120,9 +120,13 @@ public abstract class SystemPermission {
         if (requestCode != mRequestCode) { return false; }
 
         boolean isPermanentlyDenied = false;
-        // Only the first grant result decides. An empty array, such as from a cancelled request,
+        // Every grant result must be granted. An empty array, such as from a cancelled request,
         // counts as denied.
-        if (0 < grantResults.length && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+        int grantedCount = 0;
+        for (int grantResult : grantResults) {
+            if (PackageManager.PERMISSION_GRANTED == grantResult) { grantedCount++; }
+        }
+        if (0 < grantResults.length && grantResults.length == grantedCount) {
             mAuthorizationStatus = AUTHORIZATION_STATUS_AUTHORIZED;
         } else {
             mAuthorizationStatus = AUTHORIZATION_STATUS_DENIED;
@@ -133,6 +137,11 @@ public abstract class SystemPermission {
             if (null != activity && !ActivityCompat.shouldShowRequestPermissionRationale(activity, mRequiredPermissions[0])) {
                 isPermanentlyDenied = true;
             }
+        }
+
+        // Hardwareの拒否設定
+        if (!checkHardwareRestricted()) {
+            mAuthorizationStatus = AUTHORIZATION_STATUS_RESTRICTED;
         }
 
         // The listener is cleared before it is called, so it may call requestAccess again from

@@ -2,6 +2,7 @@ package jp.galvoza.mkf.os;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -336,7 +337,11 @@ class SystemServiceImpl {
         mSNSDialogListener = listener;
 
         // Intent実行
-        activity.startActivityForResult(mIntent, requestCode);
+        try {
+            activity.startActivityForResult(mIntent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
         return true;
     }
 

@@ -3,9 +3,11 @@ package jp.galvoza.mkf.mov;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 import jp.galvoza.mkf.ExampleActivity;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoviePlayerTest {
@@ -35,6 +38,8 @@ public class MoviePlayerTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 320);
             ReflectionHelpers.setField(shadow, "videoHeight", 240);
+            // as on a device, a call in the wrong state puts the player in its error state
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         });
     }
 
@@ -79,6 +84,40 @@ public class MoviePlayerTest {
         assertFalse(MoviePlayer.isPlaying());
         activity.resume();
         assertTrue(MoviePlayer.isPlaying());
+    }
+
+    @Test
+    public void stoppingOrPausingBeforePlayingKeepsThePlayerUsable() {
+        MoviePlayer.open(path);
+        idleFor(0);
+        MoviePlayer.stop();
+        activity.pause().resume();
+        MoviePlayer.playAtTime(0f);
+        idleFor(0);
+        assertTrue(MoviePlayer.isPlaying());
+    }
+
+    /** What the device does when the decoder has drawn a frame into the texture. */
+    private static void frameDrawn(WeakReference<SurfaceTexture> texture) {
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ClassParameter.from(WeakReference.class, texture));
+    }
+
+    @Test
+    public void framesReportTheirTimeUntilTheMovieCloses() {
+        MoviePlayer.open(path);
+        idleFor(0);
+        MoviePlayer.playAtTime(0.5f);
+        idleFor(0);
+        Object player = ReflectionHelpers.getStaticField(MoviePlayer.class, "mMoviePlayer");
+        WeakReference<SurfaceTexture> texture = new WeakReference<>(ReflectionHelpers.getField(player, "mSurfaceTexture"));
+        frameDrawn(texture);
+        idleFor(0);
+        assertArrayEquals(new Object[]{0.5f}, NativeCalls.of("nativeFrameAvailable").get(0));
+        frameDrawn(texture);
+        MoviePlayer.close();
+        idleFor(0);
+        assertEquals(1, NativeCalls.of("nativeFrameAvailable").size());
     }
 
     @Test

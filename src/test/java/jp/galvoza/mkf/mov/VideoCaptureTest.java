@@ -59,12 +59,13 @@ public class VideoCaptureTest {
     }
 
     @Test
-    public void cancelReportsFailureAndWritesNoFile() {
+    public void cancelBeforeAnyFrameReportsFailureAndReleasesTheEncoder() {
         assertTrue(VideoCapture.start(64, 48, file.getPath(), 3, 0, 0, 1, 1));
         VideoCapture.cancel();
 
         assertArrayEquals(new Object[] {file.getPath(), false}, NativeCalls.of("nativeCompletion").get(0));
         assertFalse(file.exists());
         assertTrue(VideoCapture.isReady());
+        assertFalse(SurfaceEncoder.inputSurface.isValid());
     }
 }

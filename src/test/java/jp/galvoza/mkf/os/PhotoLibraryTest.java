@@ -71,6 +71,15 @@ public class PhotoLibraryTest {
     }
 
     @Test
+    public void oneDeniedPermissionDenies() {
+        PhotoLibrary.requestAccess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS[0]);
+        activity.onRequestPermissionsResult(30000, PERMISSIONS,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(SystemPermission.AUTHORIZATION_STATUS_DENIED, PhotoLibrary.getAuthorizationStatus());
+    }
+
+    @Test
     public void deniedPermissionRefusesStore() {
         answerPermissions(PackageManager.PERMISSION_DENIED);
         assertArrayEquals(new Object[]{SystemPermission.AUTHORIZATION_STATUS_DENIED, true},

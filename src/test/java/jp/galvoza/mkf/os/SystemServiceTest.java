@@ -121,6 +121,9 @@ public class SystemServiceTest {
         assertEquals("content://jp.galvoza.mkf.fileprovider/files/tmp/image.png", uri.toString());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setPackage("com.example.sns"));
         assertArrayEquals(new Object[]{5, true, "com.example.sns"}, NativeCalls.of("nativeSocialDialogClosed").get(0));
+        // no app on the device takes it
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertFalse(SystemService.snsIntentPost(6));
     }
 
     @Test
