@@ -8,8 +8,8 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "jp.galvoza.mkf.hw.Camera", isInAndroidSdk = false)
 public class CameraNatives {
     @Implementation
-    protected static void nativeRequestAccessResult(int requestCode, boolean result) {
-        NativeCalls.record("nativeRequestAccessResult", requestCode, result);
+    protected static void nativeRequestAccessResult(int status, boolean noRequest) {
+        NativeCalls.record("nativeRequestAccessResult", status, noRequest);
     }
 
     @Implementation

@@ -9,8 +9,8 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "jp.galvoza.mkf.os.PhotoLibrary", isInAndroidSdk = false)
 public class PhotoLibraryNatives {
     @Implementation
-    protected static void nativeRequestAccessResult(int status, boolean hasPermissionInManifest) {
-        NativeCalls.record("nativeRequestAccessResult", status, hasPermissionInManifest);
+    protected static void nativeRequestAccessResult(int status, boolean noRequest) {
+        NativeCalls.record("nativeRequestAccessResult", status, noRequest);
     }
 
     @Implementation

@@ -55,13 +55,13 @@ public class Camera
 	{
 		if(mCamera!=null)
 		{
-			// The grant result goes to native code together with its request code.
+			// The authorization status goes to native code, with whether the system will ask again.
 			mCamera.requestAccess(new SystemPermission.OnRequestAccessResultListener()
 			{
 				@Override
-				public void onRequestAccessResult(int requestCode,boolean result)
+				public void onRequestAccessResult(int authorizationStatus,boolean noRequest)
 				{
-					nativeRequestAccessResult(requestCode,result);
+					nativeRequestAccessResult(authorizationStatus,noRequest);
 				}
 			});
 		}
@@ -236,7 +236,7 @@ public class Camera
 			return cornerPoints;
 		}
 	}
-	private static native void nativeRequestAccessResult(int requestCode,boolean result);
+	private static native void nativeRequestAccessResult(int status,boolean noRequest);
 	private static native void nativeDetectBarcodeItem(DetectBarcodeItem[] items);
 	private static native void nativeCapturePhoto(int width,int height,int[] pixels);
 }

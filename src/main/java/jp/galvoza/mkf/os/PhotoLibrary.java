@@ -41,8 +41,8 @@ public class PhotoLibrary {
         if (null != mPhotoLibrary) {
             mPhotoLibrary.requestAccess(new SystemPermission.OnRequestAccessResultListener() {
                 @Override
-                public void onRequestAccessResult(int authorizationStatus, boolean hasPermissionInManifest) {
-                    nativeRequestAccessResult(authorizationStatus, hasPermissionInManifest);
+                public void onRequestAccessResult(int authorizationStatus, boolean noRequest) {
+                    nativeRequestAccessResult(authorizationStatus, noRequest);
                 }
             });
         }
@@ -113,7 +113,7 @@ public class PhotoLibrary {
     }
 
     // called by SystemPermission
-    private static native void nativeRequestAccessResult(int status, boolean hasPermissionInManifest);
+    private static native void nativeRequestAccessResult(int status, boolean noRequest);
 
     // called by PhotoLibraryImpl
     private static native void nativeStoreResult(boolean success);
