@@ -153,11 +153,11 @@ public class Camera
 		}
 	}
 
-	public static void prepareToDraw(int texture,float[] transformMatrix)
+	public static void prepareToDraw(int unit,float[] transformMatrix)
 	{
 		if(mCamera!=null)
 		{
-			mCamera.prepareToDraw(texture,transformMatrix);
+			mCamera.prepareToDraw(unit,transformMatrix);
 		}
 	}
 

@@ -113,11 +113,11 @@ class CameraImpl extends SystemPermission
 		}
 	}
 
-	public void prepareToDraw(int texture,float[] transformMatrix)
+	public void prepareToDraw(int unit,float[] transformMatrix)
 	{
 		if(mCamera!=null)
 		{
-			mCamera.prepareToDraw(texture,transformMatrix);
+			mCamera.prepareToDraw(unit,transformMatrix);
 		}
 	}
 

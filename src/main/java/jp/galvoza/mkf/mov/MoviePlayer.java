@@ -43,9 +43,9 @@ public class MoviePlayer {
     /**
      * Every call below does nothing when no movie is open.
      */
-    public static void prepareToDraw(int texture, float[] transformMatrix) {
+    public static void prepareToDraw(int unit, float[] transformMatrix) {
         if (mMoviePlayer != null) {
-            mMoviePlayer.prepareToDraw(texture, transformMatrix);
+            mMoviePlayer.prepareToDraw(unit, transformMatrix);
         }
     }
 
