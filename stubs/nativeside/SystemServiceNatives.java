@@ -12,8 +12,8 @@ public class SystemServiceNatives {
     }
 
     @Implementation
-    protected static void nativeSocialDialogClosed(int requestCode, boolean resultOk, String activityName) {
-        NativeCalls.record("nativeSocialDialogClosed", requestCode, resultOk, activityName);
+    protected static void nativeSocialDialogClosed(int requestCode, boolean resultOk, String packageName) {
+        NativeCalls.record("nativeSocialDialogClosed", requestCode, resultOk, packageName);
     }
 
     @Implementation

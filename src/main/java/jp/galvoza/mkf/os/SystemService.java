@@ -22,7 +22,7 @@ public class SystemService {
 
     // Jni側から呼び出すstatic native method(サービスコールバック)
     private static native void nativeAlertClosed(final int tag, final int buttonIndex);
-    private static native void nativeSocialDialogClosed(final int requestCode, final boolean resultOk, final String activityName);
+    private static native void nativeSocialDialogClosed(final int requestCode, final boolean resultOk, final String packageName);
     private static native void nativeWebViewClosed();
 
     /**
@@ -154,9 +154,9 @@ public class SystemService {
         // receiving package name. The name may be null.
         return mSystemService.snsIntentPost(requestCode, new SystemServiceImpl.OnSNSDialogListener() {
             @Override
-            public void onSNSDialogClosed(final int requestCode, final boolean resultOk, final String activityName) {
+            public void onSNSDialogClosed(final int requestCode, final boolean resultOk, final String packageName) {
                 // サービスコールバック
-                nativeSocialDialogClosed(requestCode, resultOk, activityName);
+                nativeSocialDialogClosed(requestCode, resultOk, packageName);
             }
         });
     }

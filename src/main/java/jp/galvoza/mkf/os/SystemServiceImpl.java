@@ -30,7 +30,7 @@ class SystemServiceImpl {
     // delegate
     public interface OnAlertListener {
         // アラートが閉じられた
-        public void onAlertClosed(final int tag, final int butTtnIndex);
+        public void onAlertClosed(final int tag, final int buttonIndex);
     }
 
     public interface OnWebViewListener {
@@ -40,7 +40,7 @@ class SystemServiceImpl {
 
     public interface OnSNSDialogListener {
         // SNSダイアログが閉じられた
-        public void onSNSDialogClosed(final int requestCode, final boolean resultOk, final String nameStr);
+        public void onSNSDialogClosed(final int requestCode, final boolean resultOk, final String packageName);
     }
 
     // 定数定義
@@ -141,11 +141,11 @@ class SystemServiceImpl {
      * @param tag アラートを識別するタグ
      * @param title アラートのタイトル
      * @param message アラートのメッセージ
-     * @param cansButtonTitle キャンセルボタンのタイトル
+     * @param cancelButtonTitle キャンセルボタンのタイトル
      * @param okButtonTitle OKボタンのタイトル
      * @param listener 完了イベントリスナ
      */
-    public void showAlert(final int tag, final String title, final String message, final String cansButtonTitle, final String okButtonTitle, final OnAlertListener listener) {
+    public void showAlert(final int tag, final String title, final String message, final String cancelButtonTitle, final String okButtonTitle, final OnAlertListener listener) {
         // 実行Activity
         final Activity activity = mActivity.get();
 
@@ -176,8 +176,8 @@ class SystemServiceImpl {
                         }
                     });
                 }
-                if (null != cansButtonTitle) {
-                    builder.setNegativeButton(cansButtonTitle, new DialogInterface.OnClickListener() {
+                if (null != cancelButtonTitle) {
+                    builder.setNegativeButton(cancelButtonTitle, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             mAlertButtonIndex = 0;
@@ -223,21 +223,21 @@ class SystemServiceImpl {
                 mWebViewListener.onWebViewClosed();
             }
         } else {
-            String actimay = null;
+            String packageName = null;
             // A name is reported only for RESULT_OK with result data. Otherwise it is null.
             if (Activity.RESULT_OK == resultCode && null != data) {
                 // パッケージ名を優先し、無ければコンポーネントのパッケージ名を使う
                 if (null != data.getPackage()) {
-                    actimay = data.getPackage();
+                    packageName = data.getPackage();
                 } else if (null != data.getComponent()) {
-                    actimay = data.getComponent().getPackageName();
+                    packageName = data.getComponent().getPackageName();
                 }
             }
 
             if (null != mSNSDialogListener) {
                 // The listener is not cleared here. Every later result with another request code
                 // also reaches it.
-                mSNSDialogListener.onSNSDialogClosed(requestCode, Activity.RESULT_OK == resultCode, actimay);
+                mSNSDialogListener.onSNSDialogClosed(requestCode, Activity.RESULT_OK == resultCode, packageName);
             }
         }
     }
@@ -267,7 +267,7 @@ class SystemServiceImpl {
      * @param listener WebViewイベントリスナ
      */
     public void openWebView(String url, OnWebViewListener listener) {
-        final Activity activity = (Activity)mActivity.get();
+        final Activity activity = mActivity.get();
         mWebViewListener = listener;
         final Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("url", url);
@@ -409,10 +409,10 @@ class SystemServiceImpl {
         Bitmap bitmap = createBitmap(array, width, height, Bitmap.Config.ARGB_8888);
 
         // 保存先ファイル
-        Activity activit = mActivity.get();
+        Activity activity = mActivity.get();
         // The path is fixed, so each call overwrites the image saved by the previous one.
-        new File(activit.getFilesDir(), "tmp").mkdirs();
-        savePath = new File(activit.getFilesDir(), "tmp").getPath() + "/image.png";
+        new File(activity.getFilesDir(), "tmp").mkdirs();
+        savePath = new File(activity.getFilesDir(), "tmp").getPath() + "/image.png";
         File saveFile = new File(savePath);
         if (saveFile.exists()) {
             saveFile.delete();
