@@ -2,6 +2,7 @@ package jp.galvoza.mkf.gfx;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -19,7 +20,7 @@ public class TextureFont
 		if(mPaint==null)
 		{
 			mPaint = new Paint();
-			mPaint.setColor(0xFFFFFFFF);
+			mPaint.setColor(Color.WHITE);
 			mPaint.setStyle(Paint.Style.FILL);
 			mPaint.setAntiAlias(true);
 		}
@@ -42,7 +43,7 @@ public class TextureFont
 		{
 			Bitmap bitmap = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
-			canvas.drawColor(0);
+			canvas.drawColor(Color.TRANSPARENT);
 			// Shifting by bounds.left keeps glyphs that extend left of the origin inside the
 			// bitmap.
 			float startX = -bounds.left;

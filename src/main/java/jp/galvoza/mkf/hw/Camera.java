@@ -48,7 +48,7 @@ public class Camera
 
 	public static int getAuthorizationStatus()
 	{
-		return (mCamera==null)? 1: mCamera.getAuthorizationStatus();
+		return (mCamera==null)? SystemPermission.AUTHORIZATION_STATUS_RESTRICTED: mCamera.getAuthorizationStatus();
 	}
 
 	public static void requestAccess()

@@ -14,8 +14,8 @@ public class LocalNotification {
     public static final int CATEGORY_MONTHLY = 4;   // 毎月通知
 
     /**
-     * Interval values are counted in days. The implementation multiplies them by 86400 seconds to
-     * get the repeat period.
+     * Interval values are counted in days. The implementation multiplies them by a day in
+     * milliseconds to get the repeat period.
      */
     public static final int INTERVAL_NONE = 0;
     public static final int INTERVAL_DAY = 1;

@@ -125,12 +125,12 @@ class LocalNotificationImpl {
 
         if (repeating) {
             // The repeat period is interval days in milliseconds: 7 gives 604,800,000 and 30 gives
-            // 2,592,000,000, which exceeds int range, hence 1000L. Monthly alarms therefore repeat
-            // every 30 days, not on the same calendar day.
+            // 2,592,000,000, which exceeds int range; INTERVAL_DAY is a long. Monthly alarms
+            // therefore repeat every 30 days, not on the same calendar day.
             alarm.setInexactRepeating(
                     AlarmManager.RTC_WAKEUP,
                     scheduledTime.getTimeInMillis(),
-                    interval * 1000L * 86400,
+                    interval * AlarmManager.INTERVAL_DAY,
                     pendingIntent);
         } else {
             alarm.set(

@@ -34,7 +34,7 @@ public class PhotoLibrary {
     }
 
     public static int getAuthorizationStatus() {
-        return (null != mPhotoLibrary) ? mPhotoLibrary.getAuthorizationStatus() : 1;
+        return (null != mPhotoLibrary) ? mPhotoLibrary.getAuthorizationStatus() : SystemPermission.AUTHORIZATION_STATUS_RESTRICTED;
     }
 
     public static void requestAccess() {
