@@ -33,7 +33,6 @@ class LocalNotificationImpl {
         long now = System.currentTimeMillis();
         Calendar scheduledTime = Calendar.getInstance();
         scheduledTime.setTimeInMillis(now);
-        long nowMin = scheduledTime.getTimeInMillis();
 
         //通知時刻の算出
         int interval = LocalNotification.INTERVAL_NONE;
@@ -88,7 +87,7 @@ class LocalNotificationImpl {
         }
 
         // 時刻を未来に合わせる
-        if (scheduledTime.getTimeInMillis() <= nowMin) {
+        if (scheduledTime.getTimeInMillis() <= now) {
             if (!repeating) return;
 
             switch (interval) {

@@ -94,7 +94,7 @@ class PhotoLibraryImpl extends SystemPermission {
         String filename = collectionTitle + "_" + prefix +
                 DateFormat.format( "yyyyMMdd_kkmmss", Calendar.getInstance()) +
                 "." + extension;
-        return new File(parentDir, new String(filename));
+        return new File(parentDir, filename);
     }
 
     // 画像にはIMG_、動画にはVID_をつける
@@ -224,11 +224,11 @@ class PhotoLibraryImpl extends SystemPermission {
         @Override
         protected Boolean doInBackground(Integer... params) {
             // ファイル拡張子を取得する
-            int extLen = mPath.lastIndexOf(".");
-            // No dot, or a dot only at index 0, means there is no extension. ++extLen skips the
+            int extIdx = mPath.lastIndexOf(".");
+            // No dot, or a dot only at index 0, means there is no extension. ++extIdx skips the
             // dot, so "a/b.PNG" yields "PNG".
-            if (0 >= extLen) return false;
-            String extension = mPath.substring(++extLen);
+            if (0 >= extIdx) return false;
+            String extension = mPath.substring(++extIdx);
 
             // ファイル拡張子からmimeTypeを取得する
             MimeTypeMap mtm = MimeTypeMap.getSingleton();

@@ -457,8 +457,7 @@ class SystemServiceImpl {
                 0.0f, 0.0f, 0.0f, 1.0f, 0.0f
         };
 
-        Paint paint;
-        paint = new Paint(Paint.FILTER_BITMAP_FLAG); // ビットマップフィルタリングON
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG); // ビットマップフィルタリングON
         // Swaps red and blue and keeps alpha. For example, 0xFF112233 is drawn as 0xFF332211.
         ColorMatrix cMatrix = new ColorMatrix(bgr2rgb);
         ColorMatrixColorFilter cfilter = new ColorMatrixColorFilter(cMatrix);
