@@ -21,7 +21,6 @@ import com.google.zxing.ResultPoint;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 
-import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -41,7 +40,6 @@ class GLCamera implements SurfaceTexture.OnFrameAvailableListener,PreviewCallbac
 	private static final int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
 	private static final String[] FlashModes = {Parameters.FLASH_MODE_OFF,Parameters.FLASH_MODE_ON,Parameters.FLASH_MODE_AUTO};
 	private final Object mSync = new Object();
-	private final WeakReference<Activity> mActivity;
 	private android.hardware.Camera mCamera;
 	private SurfaceTexture mSurfaceTexture;
 	private int mTexture = 0;
@@ -54,9 +52,9 @@ class GLCamera implements SurfaceTexture.OnFrameAvailableListener,PreviewCallbac
 	private OnDetectBarcodeListener mOnDetectBarcodeListener;
 	private OnCapturePhotoListener mOnCapturePhotoListener;
 
+	// android.hardware.Camera needs no Context, so the activity is not kept.
 	GLCamera(Activity activity)
 	{
-		mActivity = new WeakReference<>(activity);
 	}
 
 	/**
