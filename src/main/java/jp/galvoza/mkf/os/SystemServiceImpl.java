@@ -411,8 +411,9 @@ class SystemServiceImpl {
         // 保存先ファイル
         Activity activity = mActivity.get();
         // The path is fixed, so each call overwrites the image saved by the previous one.
-        new File(activity.getFilesDir(), "tmp").mkdirs();
-        savePath = new File(activity.getFilesDir(), "tmp").getPath() + "/image.png";
+        File tmpDir = new File(activity.getFilesDir(), "tmp");
+        tmpDir.mkdirs();
+        savePath = tmpDir.getPath() + "/image.png";
         File saveFile = new File(savePath);
         if (saveFile.exists()) {
             saveFile.delete();
